@@ -16,13 +16,13 @@ import kotlin.coroutines.suspendCoroutine
 class AlertsViewModel(application: Application) : AndroidViewModel(application) {
 
     val alerts = MutableLiveData<List<TopLevelAlert>>(emptyList())
-    private val alertSystemService: AlertSystemService = retrofit.create(AlertSystemService::class.java)
+    internal val alertSystemService: AlertSystemService = retrofit.create(AlertSystemService::class.java)
 
     /**
      * Turns the Firebase task into a suspend call. Failure resumes with null rather than throwing,
      * and the continuation is resumed exactly once per completion.
      */
-    private suspend fun fetchFcmToken(): String? {
+    internal suspend fun fetchFcmToken(): String? {
         return suspendCoroutine { continuation ->
             FirebaseMessaging.getInstance().token.addOnCompleteListener(OnCompleteListener { task ->
                 if (task.isSuccessful) {
