@@ -2,7 +2,7 @@
 package earth.tempest.alertui.model
 
 data class TopLevelAlert(
-    val canDisable: Boolean, val alertType: String, val spots: List<Spot>, val title: String, val message1: String,
+    val canDisable: Boolean, val alertType: String, val spots: List<Spot>, val title: String, val description: String,
     val enabled: Boolean, val currentLocationEnabled: Boolean
 )
 

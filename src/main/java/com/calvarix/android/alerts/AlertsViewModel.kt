@@ -233,7 +233,7 @@ class AlertsViewModel(application: Application) : AndroidViewModel(application) 
         val context = getApplication<Application>()
         return alertSettings.map {
             // Any type other than "gov_alerts" gets the wind description, including unknown types.
-            val message1 = context.getString(if (it.alertType == "gov_alerts") {
+            val description = context.getString(if (it.alertType == "gov_alerts") {
                 R.string.gov_alerts_desc
             } else {
                 R.string.wind_alerts_desc
@@ -261,7 +261,7 @@ class AlertsViewModel(application: Application) : AndroidViewModel(application) 
                         )
                     },
                 title,
-                message1,
+                description,
                 if (it.alertType == "wind_alerts") true else it.enabled,
                 currentLocationEnabled
             )
